@@ -12,6 +12,7 @@ import recoder.abstraction.Method;
 import recoder.abstraction.PrimitiveType;
 import recoder.abstraction.ProgramModelElement;
 import recoder.abstraction.Type;
+import recoder.abstraction.TypeParameter;
 import recoder.convenience.TreeWalker;
 import recoder.java.CompilationUnit;
 import recoder.java.declaration.ConstructorDeclaration;
@@ -319,8 +320,8 @@ public class SolidSXTree {
 		StringBuilder name = new StringBuilder(getName(m.getFullName()));
 		name.append("(");
 		for(Type type : m.getSignature()) {
-			if(type.getFullSignature().startsWith(String.format("%s extends", type.getName()))) {
-				name.append(type.getFullSignature().substring(type.getFullSignature().lastIndexOf(".") + 1));
+			if(getFullSignature(type).startsWith(String.format("%s extends", type.getName()))) {
+				name.append(getFullSignature(type).substring(getFullSignature(type).lastIndexOf(".") + 1));
 			}
 			else {
 				name.append(type.getName());
@@ -334,6 +335,18 @@ public class SolidSXTree {
 		name.append(")");
 		
 		return name.toString();
+	}
+	
+	/**
+	 * Get the full signature of the given type: for a type parameter with a bound its name and the full name of its bound
+	 * @param type Type to get the full signature from
+	 * @return Full signature, such as "T extends java.lang.Comparable", else the full name of the type
+	 */
+	private String getFullSignature(Type type) {
+		if(type instanceof TypeParameter && ((TypeParameter) type).getBoundCount() > 0) {
+			return String.format("%s extends %s", type.getName(), ((TypeParameter) type).getSupertypes().get(0).getFullName());
+		}
+		return type.getFullName();
 	}
 	
 	/**
