@@ -1,0 +1,7 @@
+package shop;
+
+public class Book extends Item {
+    public Book(String name) {
+        super(name);
+    }
+}
