@@ -1,5 +1,6 @@
 package gartero;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,9 @@ public class RevisionAnalyserTest {
 		RevisionAnalyser.main(new String[] { "xml", folder.getRoot() + "/", "1", SOURCES + "revision1" });
 		readXML(new File(folder.getRoot(), "1.xml"));
 		assertRevision1();
+		
+		RevisionAnalyser.main(new String[] { "xml", folder.getRoot() + "/shop.XML", "1", SOURCES + "revision1" });
+		assertTrue(new File(folder.getRoot(), "shop.XML").isFile());
 	}
 	
 	@Test
@@ -80,7 +84,10 @@ public class RevisionAnalyserTest {
 	
 	private void assertRevision1() {
 		assertHas(nodes(), "Root/shop Package 1", "shop/Book Class 1", "Book/Book(String) Constructor 1", "Item/getName() Method 1", "Shop/items Field 1");
-		assertHas(edges.values(), "add(String) -> Book(String) Call 1", "add(String) -> items Access 1", "items -> List IsA 1", "Book -> Item Inheritance 1");
+		assertHas(edges.values(), "add(String) -> Book(String) Call 1", "add(String) -> items Access 1", "items -> List IsA 1", "Book -> Item Inheritance 1", "add() -> count Access 1");
+		// A class in the default package sits right under the root, not under a node of its own name
+		assertHas(nodes(), "Root/Stock Class 1", "Stock/count Field 1");
+		assertFalse(nodes().contains("Stock/Stock Class 1"));
 	}
 	
 	private static void assertHas(Collection<String> found, String... expected) {

@@ -245,7 +245,7 @@ public class SolidSXTree {
 			
 			String path = "";
 			// Process the parent packages of the class
-			for(String nodeName : getPath(classPath).split("\\.")) {
+			for(String nodeName : classPath.contains(".") ? getPath(classPath).split("\\.") : new String[0]) {
 				// Add current node name to path
 				path = path.isEmpty() ?  nodeName : path.concat(".").concat(nodeName);
 				

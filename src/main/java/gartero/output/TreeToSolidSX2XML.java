@@ -51,7 +51,7 @@ public class TreeToSolidSX2XML {
 			filePath = String.format("%s%s.xml", outputPath, rootNode.getStringRevision());
 		}
 		
-		if(!outputPath.endsWith(".xml")) {
+		if(!outputPath.toLowerCase().endsWith(".xml")) {
 			(new File(outputPath)).mkdirs();
 		}
 		

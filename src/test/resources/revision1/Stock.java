@@ -1,0 +1,7 @@
+public class Stock {
+    int count;
+
+    void add() {
+        count++;
+    }
+}
