@@ -184,9 +184,9 @@ public class SolidSXTree {
 				continue;
 			}
 			
-			SolidSXConstructorNode contructorNode = (SolidSXConstructorNode) classNode.addChildNode(new SolidSXConstructorNode(getMethodSignature(c), rootNode.getRevision(), c));
+			SolidSXConstructorNode constructorNode = (SolidSXConstructorNode) classNode.addChildNode(new SolidSXConstructorNode(getMethodSignature(c), rootNode.getRevision(), c));
 			
-			SolidSXMethodVisitor methodVisitor = new SolidSXMethodVisitor(contructorNode, si, this);
+			SolidSXMethodVisitor methodVisitor = new SolidSXMethodVisitor(constructorNode, si, this);
 			TreeWalker tw = new TreeWalker(cd);
 			while(tw.next()) {
 				tw.getProgramElement().accept(methodVisitor);
