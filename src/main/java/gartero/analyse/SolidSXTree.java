@@ -150,16 +150,9 @@ public class SolidSXTree {
 			}
 			unitsProcessed++;
 			
-			SolidSXClassNode classNode = null;
-			
 			for(TypeDeclaration td : cu.getDeclarations()) {
 				if(td instanceof ClassType) {
-					if(classNode == null) {
-						classNode = processClassType((ClassType) td);
-					}
-					else {
-						processClassType((ClassType) td);
-					}
+					processClassType(td);
 				}
 			}
 		}
